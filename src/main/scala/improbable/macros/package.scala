@@ -45,8 +45,8 @@ package object macros {
     def logEveryInternal(count: Int, severity: LogSeverity, message: String, callSiteId: Int,
                          cause: Throwable): Unit = {
       val calls = callCounts.computeIfAbsent(callSiteId, _ => new AtomicInteger)
-      // The severities bear slf4j's level names.
       if (calls.getAndIncrement() % count == 0) {
+        // The severities bear slf4j's level names.
         logger.atLevel(Level.valueOf(severity.toString)).setCause(cause).log(message)
       }
     }

@@ -81,7 +81,7 @@ object LoggerExtensionsMacros {
   // Identifies the call site by hashing its source file and line.
   private def getCallSiteId(c: Context): c.Expr[Int] = {
     import c.universe._
-    val line = Literal(Constant(c.enclosingPosition.line))
+    val line = c.enclosingPosition.line
     val path = c.enclosingPosition.source.file.file.toURI
     // The hash is computed during compilation and spliced in as an Int literal, so every expansion
     // on the same file and line shares one id. Distinct sites can still collide, because
